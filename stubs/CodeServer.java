@@ -17,7 +17,6 @@ public class CodeServer {
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/tv/code.json", exchange -> {
             byte[] body = Files.readAllBytes(Path.of(args[0]));
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -33,7 +33,6 @@ public class StartApp {
         return Robolectric.buildActivity(SplashActivity.class).setup();
     }
 
-    // Prints each screen that the activity has opened; returns the last, or null.
     static Intent opened(Activity activity) {
         Intent last = null;
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; last = next) {
@@ -42,7 +41,6 @@ public class StartApp {
         return last;
     }
 
-    // Types the code on the verification screen; prints the toast, if any.
     static Activity verify(Intent intent, String typed) {
         Activity verification = Robolectric.buildActivity(CodeVerificationActivity.class, intent).setup().get();
         ((EditText) verification.findViewById(R.id.code_input)).setText(typed);

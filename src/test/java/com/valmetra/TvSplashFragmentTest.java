@@ -55,7 +55,8 @@ public class TvSplashFragmentTest {
         SplashActivity activity = launch(ACTIVE);
         TextView splash = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(activity.getString(R.string.app_name), splash.getText().toString());
-        Intent intent = opened(activity);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNull(opened(activity));
         assertEquals(CodeVerificationActivity.class, screen(intent));
         assertEquals("4711", intent.getStringExtra("NEW_CODE"));
 
@@ -65,9 +66,13 @@ public class TvSplashFragmentTest {
 
         assertNull(opened(launch("{\"code\": \"4711\"}")));
         assertNull(opened(launch("no json")));
+        assertEquals(2, ShadowToast.shownToastCount());
 
         prefs.edit().putString("code", "4711").apply();
         assertEquals(LeanbackActivity.class, screen(opened(launch(ACTIVE))));
+        // Destroyed before the result: nothing starts.
+        Robolectric.buildActivity(SplashActivity.class).create().start().resume().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -80,7 +85,6 @@ public class TvSplashFragmentTest {
         assertEquals("4711", prefs.getString("code", ""));
         assertTrue(prefs.getBoolean("codeVerified", false));
 
-        // A reply that starts nothing, so that only onResume's shortcut can open the main screen.
         intent = opened(launch("no json"));
         assertEquals(LeanbackActivity.class, screen(intent));
         assertFalse(Robolectric.buildActivity(LeanbackActivity.class, intent).setup().get().isFinishing());

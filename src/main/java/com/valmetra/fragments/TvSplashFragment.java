@@ -52,7 +52,6 @@ public class TvSplashFragment extends Fragment {
         // Assigned before the fetch starts, because the result callback reads the stored code from
         // these prefs.
         prefs = getActivity().getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        fetchCodeFromServer();
     }
 
     @Override
@@ -64,8 +63,7 @@ public class TvSplashFragment extends Fragment {
 
     @SuppressLint("StaticFieldLeak")
     private void fetchCodeFromServer() {
-        // The JSON must hold a string "code" and a boolean "active"; if either is missing, the
-        // parse error is only logged and no activity is launched.
+        // The JSON must hold a string "code" and a boolean "active"; else a message is shown.
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
@@ -91,12 +89,15 @@ public class TvSplashFragment extends Fragment {
                         connection.disconnect();
                     }
                 }
-                // Reached on any network or parse failure; onPostExecute then only logs it.
+                // Reached on any network or parse failure.
                 return null;
             }
 
             @Override
             protected void onPostExecute(JSONObject response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response != null) {
                     try {
                         String serverCode = response.getString(CODE_KEY);
@@ -122,9 +123,11 @@ public class TvSplashFragment extends Fragment {
 
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing server response JSON: ", e);
+                        Toast.makeText(getActivity(), "Code check failed", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Log.e(TAG, "Server response was null.");
+                    Toast.makeText(getActivity(), "Code check failed", Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
