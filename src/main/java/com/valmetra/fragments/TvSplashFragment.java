@@ -188,11 +188,10 @@ public class TvSplashFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Same file and key as PREFS_NAME and CODE_VERIFIED_KEY. Once the code is verified, the
-        // server is not contacted.
+        // Once the code is verified, the server is not contacted.
         boolean isCodeVerified = getActivity()
-                .getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-                .getBoolean("codeVerified", false);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean(CODE_VERIFIED_KEY, false);
         if (isCodeVerified) {
             launchLeanbackActivity();
         } else {
